@@ -1,0 +1,7 @@
+package com.taldetor.android.api;
+
+public interface TaldetorListener {
+
+	public void onChange();
+	
+}

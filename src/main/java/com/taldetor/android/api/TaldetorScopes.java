@@ -1,0 +1,9 @@
+package com.taldetor.android.api;
+
+public enum TaldetorScopes {
+
+	TALDETOR,
+	APPLICATION,
+	PROFILE
+	
+}
