@@ -329,7 +329,7 @@ public class SinContext {
 				String appType = context.application.getString(ResManager.getResStringId(context.application, "app_type"));
 				String appId = context.application.getString(ResManager.getResStringId(context.application, "app_name_short"));
 				
-				String marketQuery = jsonConfig.optString("marketQuery");
+				String marketQuery = jsonConfig.optString("marketQuery", null);
 				if(marketQuery != null){
 					SinContext.getContext().setMarketQuery(marketQuery);
 				}

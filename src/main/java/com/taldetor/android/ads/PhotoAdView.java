@@ -208,7 +208,7 @@ public class PhotoAdView extends LinearLayout {
 					JSONArray categories = json.optJSONArray("categories");
 					if(categories != null){
 						for(int i=0;i<json.getJSONArray("categories").length();i++){
-							String cat = PhotoAdView.this.getContext().getString(ResManager.getResStringId(PhotoAdView.this.getContext(), "app_type"))+"&appId="+PhotoAdView.this.getContext().getString(ResManager.getResStringId(PhotoAdView.this.getContext(), "app_type"));
+							String cat = PhotoAdView.this.getContext().getString(ResManager.getResStringId(PhotoAdView.this.getContext(), "app_type"));
 							if(categories.getJSONObject(i).getString("category").equals(cat)){
 								categoryArray = categories.getJSONObject(i).getJSONArray("categoryItems");
 							}
@@ -268,7 +268,7 @@ public class PhotoAdView extends LinearLayout {
 							try {
 								
 								SinAdProvider adProvider = SinAdProvider.valueOf(getContext().getString(ResManager.getResStringId(getContext(), "props_ad_provider"))); 
-								startProvider(adProvider,false);
+								if(sinAdProvider.equals(SinAdProvider.NONE)) startProvider(adProvider,false);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}

@@ -28,9 +28,8 @@ public class TaldetorAdView extends ViewFlipper {
 	public static final String TAG = "TaldetorAdView - " ;
 	
 	/**
-	 * The order is load-bearing: ordinals are passed to setDisplayedChild as child indexes
-	 * (ADSENSE 0, ADMOB 1, TALDETOR 2, MOBCLIX 3). Reordering changes which child the listener
-	 * shows.
+	 * Views are added in this order (ADSENSE, ADMOB, TALDETOR, MOBCLIX); the listener shows the
+	 * child that holds the chosen provider's view.
 	 */
 	public enum AdProvilderPolicy { 
     	ADSENSE, 
@@ -124,8 +123,7 @@ public class TaldetorAdView extends ViewFlipper {
 				addView(mobclixAdView);
 				mobclixAdView.addMobclixAdViewListener(new MobclixListener());
 				break;
-			// Adds AdSense 0, AdMob 1, Taldetor 2 and Mobclix 3, the same indexes as the enum
-			// ordinals the listener uses.
+			// Adds AdSense 0, AdMob 1, Taldetor 2 and Mobclix 3.
 			case MOBCLIX_ALL:
 				googleAdView = new GoogleAdView(getContext());
 				addView(googleAdView);
@@ -279,7 +277,7 @@ public class TaldetorAdView extends ViewFlipper {
 		}
 
 		/**
-		 * Shows the child at MOBCLIX's ordinal, index 3.
+		 * Shows the Mobclix child.
 		 */
 		public void onSuccessfulLoad(MobclixAdView view) {
 			/**
@@ -288,7 +286,7 @@ public class TaldetorAdView extends ViewFlipper {
 			 */
 			Log.v("MobclixAdvertisingView", "The ad request was successful!");
 			// Setting the displayed view to the ad view
-			setDisplayedChild(AdProvilderPolicy.MOBCLIX.ordinal());
+			setDisplayedChild(indexOfChild(mobclixAdView));
 		}
 
 		public void onFailedLoad(MobclixAdView view, int errorCode) {
@@ -304,21 +302,21 @@ public class TaldetorAdView extends ViewFlipper {
 				/* This error indicates that you should load the AdMob SDK. */
 				if(admobAdView != null){
 					L.d(TAG,"Mobclix.onFailedLoad() admob:",AdProvilderPolicy.ADMOB.ordinal());
-					setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+					setDisplayedChild(indexOfChild(admobAdView));
 				}
 			}
 			if(errorCode == -10100){
 				/* This error indicates that you should load the Google AdSense SDK. */
 				if(googleAdView != null){
 					L.d(TAG,"Mobclix.onFailedLoad() google:",AdProvilderPolicy.ADSENSE.ordinal());
-					setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+					setDisplayedChild(indexOfChild(googleAdView));
 				}
 			}
 			if(errorCode == -1006){
 				/* This error indicates that you should load a third party SDK. */
 				if(taldetorAdView != null){
 					L.d(TAG,"Mobclix.onFailedLoad() other:",AdProvilderPolicy.TALDETOR.ordinal());
-					setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+					setDisplayedChild(indexOfChild(taldetorAdView));
 				}
 			}
 
@@ -348,21 +346,21 @@ public class TaldetorAdView extends ViewFlipper {
 				/* This error indicates that you should load the Google AdSense SDK. */
 				if(googleAdView != null){
 					L.d(TAG,"Mobclix.onOpenAllocationLoad() google");
-					setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+					setDisplayedChild(indexOfChild(googleAdView));
 				}
 			}
 			if(openAllocationCode == -750){
 				/* This error indicates that you should load the AdMob SDK. */
 				if(admobAdView != null){
 					L.d(TAG,"Mobclix.onOpenAllocationLoad() admob");
-					setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+					setDisplayedChild(indexOfChild(admobAdView));
 				}
 			}
 			if(openAllocationCode == -1006){
 				/* This error indicates that you should load a third party SDK. */
 				if(taldetorAdView != null){
 					L.d(TAG,"Mobclix.onOpenAllocationLoad() other");
-					setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+					setDisplayedChild(indexOfChild(taldetorAdView));
 				}
 			}
 

@@ -3,6 +3,7 @@ package com.taldetor.android.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -56,6 +57,7 @@ public class TaldetorBannerView extends WebView{
 	}
 
 	final class TaldetorJavaScriptInterface {
+		@JavascriptInterface
 		public void testJs2Java(){
 			L.d("testJs2Java() called!!");
 		}

@@ -51,7 +51,7 @@ public class UserService {
 		try {
 			TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		    String phone_network_country = tMgr.getNetworkCountryIso();
-		    String phone_network_operator = tMgr.getDeviceId();
+		    String phone_network_operator = tMgr.getNetworkOperatorName();
 		    String phone_sim_country = tMgr.getSimCountryIso();
 		    String phone_sim_operator = tMgr.getSimOperatorName();
 		    
@@ -283,7 +283,7 @@ public class UserService {
 	public List<Profile> updateProfile(int profileId, int userId, String profileName, String imagePath) {
 		
 		List<Profile> userProfiles = updateUserProfileName(profileId, userId, profileName);
-		List<Profile> userProfilesFinal = updateUserProfileName(profileId, userId, profileName);
+		List<Profile> userProfilesFinal = updateUserProfilePic(profileId, userId, imagePath);
 		return userProfilesFinal == null ? userProfiles : userProfilesFinal;
 
 	}

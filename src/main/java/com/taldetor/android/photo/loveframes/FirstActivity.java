@@ -63,6 +63,11 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 
 		adLayout = (RelativeLayout) this.findViewById(R.id.ad_panel);
 
+		// Ad block
+		taldetorAdView = new TaldetorAdView(this);
+		adLayout.addView(taldetorAdView);
+		TaldetorAdManager.onCreate(this);
+
 		// A configuration loaded before this activity existed is applied at once rather than
 		// waiting for the next change.
 		SinContext.getContext(null).addListener(this);
@@ -71,11 +76,6 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		if (conf != null){
 			onSinConfigurationChange(conf);
 		}
-
-		// Ad block
-		taldetorAdView = new TaldetorAdView(this);
-		adLayout.addView(taldetorAdView);
-		TaldetorAdManager.onCreate(this);
 	}
 
 	public void onSinConfigurationChange(JSONObject config){

@@ -390,6 +390,7 @@ public class FrameView extends View {
 		hue = null;
 		invert = null;
 		colorize = null;
+		sepia = null;
 		blurMask = null;
 
 		// Clears the old colour filter before the matrix is rebuilt.
@@ -736,7 +737,7 @@ public class FrameView extends View {
 	 */
 	public static void dumpMemory() {
 		long heap = Runtime.getRuntime().totalMemory() / 1024 / 1024;
-		long external = VMRuntime.getRuntime().getExternalBytesAllocated() / 1024 / 1024;
+		long external = android.os.Debug.getNativeHeapAllocatedSize() / 1024 / 1024;
 		Log.d(L.LOGTAG, "Memory - heap:" + heap + " external:" + external + " total:" + (heap + external));
 	}
 

@@ -1,0 +1,5 @@
+package com.taldetor.android.api.controller;
+
+public class GiftController {
+
+}
