@@ -23,13 +23,14 @@ public class SinContextTest {
 		f.setAccessible(true);
 		f.set(null, null);
 
+		int sent = server.requests().size();
 		SinContext.getContext().start(RuntimeEnvironment.getApplication());
 		SinContext c = SinContext.getContext();
 		long end = System.currentTimeMillis() + 20000;
 		while (!c.isAdRefreshForce() && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 
-		assertTrue(server.requests().contains("GET http://ads-config.example/android/settings.php?appType=photo&appId=loveframes"));
+		assertTrue(server.requests().subList(sent, server.requests().size()).contains("GET http://ads-config.example/android/settings.php?appType=photo&appId=loveframes"));
 		// values of the app's own item (photo / loveframes) in stubs/server/settings.json
 		assertTrue(c.isAdRefreshForce());
 		assertEquals("pub:ExamplePublisher", c.getMarketQuery());

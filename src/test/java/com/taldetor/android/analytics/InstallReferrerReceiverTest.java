@@ -38,8 +38,10 @@ public class InstallReferrerReceiverTest {
 
 		String good = SENT + "&from=photo_other&to=photo_loveframes&campaign=spring+sale";
 		long end = System.currentTimeMillis() + 20000;
-		while (!server.requests().contains(good) && System.currentTimeMillis() < end)
+		while (!server.requests().contains(good) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Thread.sleep(300);
 
 		assertTrue(server.requests().toString(), server.requests().contains(good));

@@ -31,7 +31,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,7 +57,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,7 +68,6 @@ import stubserver.StubServer;
 
 /** Issue 6's photo flow, each job from the start screen as a user goes. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoFlowTest {
 
 	private static final int PROBE_X = 160, PROBE_Y = 200;
@@ -118,6 +115,13 @@ public class PhotoFlowTest {
 		return null;
 	}
 
+	/** Robolectric keeps started intents in two lists: take the request from both. */
+	private static IntentForResult forResult(Activity a) {
+		IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(request.intent, shadowOf(a).getNextStartedActivity());
+		return request;
+	}
+
 	private FirstActivity first() {
 		return Robolectric.buildActivity(FirstActivity.class).setup().get();
 	}
@@ -125,7 +129,7 @@ public class PhotoFlowTest {
 	/** Gallery button, pick data, and the grid that opens. */
 	private SelectFrameActivity pick(FirstActivity first, Uri picked, String expectedPath) throws Exception {
 		first.findViewById(R.id.getImageButtonId).performClick();
-		Intent chooser = shadowOf(first).getNextStartedActivityForResult().intent;
+		Intent chooser = forResult(first).intent;
 		Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
@@ -174,7 +178,7 @@ public class PhotoFlowTest {
 	/** Effects button, the pick (or back when index < 0), and the result fed back. */
 	private static void effect(FrameActivity frame, int index) {
 		frame.findViewById(R.id.button_effects_id).performClick();
-		IntentForResult request = shadowOf(frame).getNextStartedActivityForResult();
+		IntentForResult request = forResult(frame);
 		assertEquals(SelectEffectActivity.class.getName(), request.intent.getComponent().getClassName());
 		SelectEffectActivity select = Robolectric.buildActivity(SelectEffectActivity.class, request.intent).setup().get();
 		ListView list = (ListView) select.findViewById(R.id.effectsList);
@@ -188,13 +192,12 @@ public class PhotoFlowTest {
 		idle();
 	}
 
-	private static AlertDialog clickAndConfirm(Activity a, int id) {
+	private static void clickAndConfirm(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		return d;
 	}
 
 	private static void preview(FrameActivity frame) {
@@ -220,7 +223,7 @@ public class PhotoFlowTest {
 	public void job2CameraShotInRecentDirOpensGrid() throws Exception {
 		FirstActivity first = first();
 		first.findViewById(R.id.getImageFromCameraButtonId).performClick();
-		IntentForResult request = shadowOf(first).getNextStartedActivityForResult();
+		IntentForResult request = forResult(first);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
 		File shot = new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals(new File(dir, "recent"), shot.getParentFile());
@@ -313,6 +316,7 @@ public class PhotoFlowTest {
 			assertFalse(names[i], before.sameAs(render(frame)));
 		}
 
+		effect(frame, 10); // colours back: black and white left all white
 		effect(frame, 9);
 		assertEquals("Rotate", title.getText().toString());
 		for (int button : new int[] { R.id.reduButtonId, R.id.undoButtonId }) {
@@ -410,6 +414,7 @@ public class PhotoFlowTest {
 		assertEquals(frame.getString(R.string.msg_cancel_pic), shadowOf(ask).getTitle().toString());
 		assertFalse(frame.isFinishing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(frame.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(frame).getResultCode());
 

@@ -28,9 +28,12 @@ public class UpdateDialogReferrerTest {
 	private void clickOkAndAwait(String request) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		long end = System.currentTimeMillis() + 20000;
-		while (!server.requests().contains(request) && System.currentTimeMillis() < end)
+		while (!server.requests().contains(request) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(server.requests().toString(), server.requests().contains(request));
 	}
 
