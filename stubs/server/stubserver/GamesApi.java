@@ -2,7 +2,6 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,10 +70,10 @@ public class GamesApi {
 		this.server = server;
 	}
 
-	public static void register(HttpServer http, StubServer server) {
+	static void register(StubServer server) {
 		GamesApi api = new GamesApi(server);
-		http.createContext("/android/taldetor/service.php", api::service);
-		http.createContext("/android/gallery/index.php", api::gallery);
+		server.context("/android/taldetor/service.php", api::service);
+		server.context("/android/gallery/index.php", api::gallery);
 	}
 
 	// ---------------------------------------------------------------- games API
