@@ -92,7 +92,7 @@ public class GamesApi {
 			case "getAchievements": answer = getAchievements(p); break;
 			case "getHighestAchievement": answer = getHighestAchievement(p); break;
 			case "setAchievements": answer = setAchievements(p); break;
-			case "resetAchievements": achievements.remove(achKey(p)); answer = ok(); break;
+			case "resetAchievements": achievements.getOrDefault(achKey(p), new ArrayList<Ach>()).removeIf(a -> a.profileId == num(p, "profileId")); answer = ok(); break;
 			case "getLeaderboad": answer = leaderboard(p); break;
 			case "addProfile": answer = addProfile(p); break;
 			case "updateUserProfileName": answer = updateProfile(p, "profileName"); break;

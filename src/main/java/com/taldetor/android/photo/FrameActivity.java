@@ -147,6 +147,9 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
         frameView = new FrameView(this, frameId);
         panel.addView(frameView);
+        // FrameView has shown "Failed" and finished when the photo can't be read: nothing to set up.
+        if (isFinishing())
+            return;
 
         effectsPanel = (LinearLayout) findViewById(R.id.seek_panel_id);
         adLayout = (RelativeLayout) findViewById(R.id.ad_panel);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.taldetor.android.R;
 import com.taldetor.android.TestServer;
 import com.taldetor.android.net.RequestObserver;
 
@@ -76,6 +77,14 @@ public class TaldetorTest {
 
 		Taldetor.shutdown();
 		assertSame(RuntimeEnvironment.getApplication(), shutdownWith[0]);
+	}
+
+	@Test
+	public void anAccountEmailWithAPlusRegistersUnchanged() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("sinPref_" + ctx.getString(R.string.app_name_short), 0).edit().putString("accountEmail", "ann+frames@example.org").commit();
+		start(null);
+		assertEquals("ann+frames@example.org", Taldetor.getInstance().getUser().getEmail());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.taldetor.android.PhotoContext;
 import com.taldetor.android.R;
 import com.taldetor.android.SinContext;
@@ -66,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 6's photo flow, each job from the start screen as a user goes. */
+/** The photo flow (pick or shoot, frame, effects, drag, preview, save, wallpaper, share), each job from the start screen as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFlowTest {
 
@@ -225,6 +226,7 @@ public class PhotoFlowTest {
 		first.findViewById(R.id.getImageFromCameraButtonId).performClick();
 		IntentForResult request = forResult(first);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+		assertTrue(GoogleAnalyticsTracker.getInstance().sent().contains("event clicks/image_from_camera/clicked/1"));
 		File shot = new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals(new File(dir, "recent"), shot.getParentFile());
 		Files.copy(photo.toPath(), shot.toPath());
@@ -249,6 +251,14 @@ public class PhotoFlowTest {
 
 		grid.findViewById(R.id.backId).performClick();
 		assertTrue(grid.isFinishing());
+	}
+
+	@Test
+	public void job3PickedFileThatIsNoPictureShowsFailedAndClosesTheEditor() throws Exception {
+		Files.write(photo.toPath(), "not a picture".getBytes());
+		FrameActivity frame = frame(grid(), 0);
+		assertEquals(frame.getString(R.string.msg_faild), ShadowToast.getTextOfLatestToast());
+		assertTrue(frame.isFinishing());
 	}
 
 	@Test
@@ -327,7 +337,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job6UndoRevertsTheEffectAndDragMovesThePhoto() throws Exception {
+	public void job6UndoRevertsTheEffectAndDragMovesThePhotoAlsoAfterAZoom() throws Exception {
 		FrameActivity frame = frame(grid(), 0);
 		Bitmap plain = render(frame);
 		effect(frame, 1);
@@ -342,11 +352,19 @@ public class PhotoFlowTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 170, 200, 0));
 		// the red half moved right under the probe
 		assertNear(Color.RED, render(frame).getPixel(PROBE_X, PROBE_Y));
+
+		// zoomed to half about its centre, the photo's lower right quarter takes the finger too
+		effect(frame, 0);
+		((SeekBar) frame.findViewById(R.id.seekZoomId)).setProgress(25);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 230, 250, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 210, 250, 0));
+		assertNear(Color.BLUE, render(frame).getPixel(PROBE_X, 250));
 	}
 
 	@Test
 	public void job7PreviewShowsSavedCompositeAndBackClosesIt() throws Exception {
 		FrameActivity frame = frame(grid(), 0);
+		Bitmap onScreen = render(frame);
 		preview(frame);
 		assertEquals(View.VISIBLE, frame.findViewById(R.id.preview_panel_id).getVisibility());
 		assertEquals(View.GONE, frame.findViewById(R.id.preview_loading_id).getVisibility());
@@ -362,6 +380,7 @@ public class PhotoFlowTest {
 		assertTrue(frame.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, frame.findViewById(R.id.preview_panel_id).getVisibility());
 		assertFalse(frame.isFinishing());
+		assertTrue(onScreen.sameAs(render(frame))); // saving left the photo where it was
 	}
 
 	@Test

@@ -165,10 +165,10 @@ public class DialogUtilsTest {
 				fan = i;
 		}
 		assertTrue(r.toString(), user >= 0 && fan > user);
-		assertTrue(SinPreferenceManager.fanUsers >= 1);
 
+		// the device's user is the app's only fan
 		DialogUtils.showYouAFanDialog(activity, null);
-		assertEquals((SinPreferenceManager.fanUsers + 1) + " Fans.", shadowOf(shown()).getMessage());
+		assertEquals("1 Fans.", shadowOf(shown()).getMessage());
 
 		sent = server.requests().size();
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

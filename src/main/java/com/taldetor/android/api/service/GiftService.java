@@ -10,6 +10,8 @@ import com.taldetor.android.util.NetUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -112,13 +114,12 @@ public class GiftService
 		boolean success = false;
 		final String url = Stat.galleryUrl + "?query=sendgift";
 
-		final String data = "&fromProfileId=" + fromProfile.getId() + "&toProfileId=" + toProfile.getId() + "&giftCategory=" + giftCategory + "&giftDesctiption=" + giftDescription
-				+ "&giftId=" + giftId;
-
-		JSONObject sendGiftJson = NetUtils.getToJson(url + data);
-
 		try
 		{
+			final String data = "&fromProfileId=" + fromProfile.getId() + "&toProfileId=" + toProfile.getId() + "&giftCategory=" + URLEncoder.encode(giftCategory, "UTF-8") + "&giftDesctiption=" + URLEncoder.encode(giftDescription, "UTF-8")
+					+ "&giftId=" + giftId;
+			JSONObject sendGiftJson = NetUtils.getToJson(url + data);
+
 			if (sendGiftJson.getString("status").equals("ok"))
 				success = true;
 			else
@@ -126,7 +127,7 @@ public class GiftService
 
 			Log.i(TAG, "addGift() i.e. sendGift() is " + success);
 		}
-		catch (JSONException e)
+		catch (JSONException | UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 		}
@@ -139,14 +140,12 @@ public class GiftService
 		boolean success = false;
 		final String url = Stat.galleryUrl + "?query=copygift";
 
-		final String data = "&fromProfileId=" + fromProfile.getId() + "&toProfileId=" + toProfile.getId() + "&giftCategory=" + giftCategory + "&giftDesctiption=" + giftDescription
-				+ "&giftUrl=" + giftUrl;
-		
-
-		JSONObject sendGiftJson = NetUtils.getToJson(url + data);
-
 		try
 		{
+			final String data = "&fromProfileId=" + fromProfile.getId() + "&toProfileId=" + toProfile.getId() + "&giftCategory=" + URLEncoder.encode(giftCategory, "UTF-8") + "&giftDesctiption=" + URLEncoder.encode(giftDescription, "UTF-8")
+					+ "&giftUrl=" + URLEncoder.encode(giftUrl, "UTF-8");
+			JSONObject sendGiftJson = NetUtils.getToJson(url + data);
+
 			if (sendGiftJson.getString("status").equals("ok"))
 				success = true;
 			else
@@ -154,7 +153,7 @@ public class GiftService
 
 			Log.i(TAG, "addGift() i.e. upload gift to gallery( copy to server ) is " + success);
 		}
-		catch (JSONException e)
+		catch (JSONException | UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 		}
@@ -167,11 +166,11 @@ public class GiftService
 		// is handed to NetUtils.doUpload unchanged. An IO or JSON failure returns false.
 		boolean success = false;
 		final String url = Stat.galleryUrl;
-		final String data = "=1&fromProfileId=" + fromProfile.getId() + "&toProfileId=" + toProfile.getId() + "&giftCategory=" + giftCategory + "&giftDesctiption=" + giftDescription;
 		
 		String response;
 		try
 		{
+			final String data = "=1&fromProfileId=" + fromProfile.getId() + "&toProfileId=" + toProfile.getId() + "&giftCategory=" + URLEncoder.encode(giftCategory, "UTF-8") + "&giftDesctiption=" + URLEncoder.encode(giftDescription, "UTF-8");
 			response = NetUtils.doUpload(image,url,data,".png");
 			Log.i(TAG,"response:::::::::" + response);
 			

@@ -28,6 +28,7 @@ import com.taldetor.android.util.NetUtils;
 import com.taldetor.android.util.ReflectionUtils;
 import com.taldetor.android.util.ResManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class UserService {
 			String subAppUID = taldetor.getCurrentSubAppUID();
 		    
 			// Without a current sub-app, the app's own UID is sent as subAppUID.
-			String data = "&email=" + userEmail + "&name=" + URLEncoder.encode(userName, "UTF-8") + "&appUID=" + app.getAppUID() + "&appType=" + app.getType() + "&appPackage=" + app.getAppPackage() + "&subAppUID=" + (subAppUID == null ? app.getAppUID() : subAppUID) + "&appMode=" + taldetor.getCurrentAppMode() + "&phone_model=" + URLEncoder.encode(phone_model, "UTF-8") + "&phone_api_level=" + phone_api_level + "&phone_network_country=" + phone_network_country + "&phone_network_operator=" + URLEncoder.encode(phone_network_operator, "UTF-8") + "&phone_sim_country=" + phone_sim_country + "&phone_sim_operator=" + phone_sim_operator + "&phone_type=" + phone_taldetor_type + "&phone_manufacturer=" + URLEncoder.encode(phone_manufacturer, "UTF-8");
+			String data = "&email=" + URLEncoder.encode(userEmail, "UTF-8") + "&name=" + URLEncoder.encode(userName, "UTF-8") + "&appUID=" + app.getAppUID() + "&appType=" + app.getType() + "&appPackage=" + app.getAppPackage() + "&subAppUID=" + (subAppUID == null ? app.getAppUID() : subAppUID) + "&appMode=" + taldetor.getCurrentAppMode() + "&phone_model=" + URLEncoder.encode(phone_model, "UTF-8") + "&phone_api_level=" + phone_api_level + "&phone_network_country=" + phone_network_country + "&phone_network_operator=" + URLEncoder.encode(phone_network_operator, "UTF-8") + "&phone_sim_country=" + phone_sim_country + "&phone_sim_operator=" + phone_sim_operator + "&phone_type=" + phone_taldetor_type + "&phone_manufacturer=" + URLEncoder.encode(phone_manufacturer, "UTF-8");
 			L.d("data= ",data);
 		    
 			L.d(TAG,"registerUser() - addOrUpdateUser " + url + data);	
@@ -121,7 +122,7 @@ public class UserService {
 					// parameter is sent.
 					int profileId = Taldetor.getInstance().getSharedPreferences(TaldetorScopes.APPLICATION, null, null).getInt("profileId", 0);
 				    
-					String data = "&email=" + userEmailAccount + "&name=" + URLEncoder.encode(socialUserName, "UTF-8") + (profileId == 0? "" : ("&profileId="+profileId))+ "&appUID=" + app.getAppUID() + "&appType=" + app.getType() + "&appPackage=" + app.getAppPackage() +  "&subAppUID=" + (subAppUID == null ? app.getAppUID() : subAppUID)+ "&appMode=" + taldetor.getCurrentAppMode() +  "&phone_model=" + URLEncoder.encode(phone_model, "UTF-8") + "&phone_api_level=" + phone_api_level + "&phone_network_country=" + phone_network_country + "&phone_network_operator=" + URLEncoder.encode(phone_network_operator, "UTF-8") + "&phone_sim_country=" + phone_sim_country + "&phone_sim_operator=" + phone_sim_operator + "&phone_type=" + phone_taldetor_type +  "&phone_manufacturer=" + URLEncoder.encode(phone_manufacturer, "UTF-8");
+					String data = "&email=" + URLEncoder.encode(userEmailAccount, "UTF-8") + "&name=" + URLEncoder.encode(socialUserName, "UTF-8") + (profileId == 0? "" : ("&profileId="+profileId))+ "&appUID=" + app.getAppUID() + "&appType=" + app.getType() + "&appPackage=" + app.getAppPackage() +  "&subAppUID=" + (subAppUID == null ? app.getAppUID() : subAppUID)+ "&appMode=" + taldetor.getCurrentAppMode() +  "&phone_model=" + URLEncoder.encode(phone_model, "UTF-8") + "&phone_api_level=" + phone_api_level + "&phone_network_country=" + phone_network_country + "&phone_network_operator=" + URLEncoder.encode(phone_network_operator, "UTF-8") + "&phone_sim_country=" + phone_sim_country + "&phone_sim_operator=" + phone_sim_operator + "&phone_type=" + phone_taldetor_type +  "&phone_manufacturer=" + URLEncoder.encode(phone_manufacturer, "UTF-8");
 				    L.d("data= ",data);
 				    
 					L.d(L.LOGTAG,"addOrUpdateUser()-  " + url + data);
@@ -323,10 +324,10 @@ public class UserService {
 		List<Profile> userProfiles = null;
 		
 		String url = "" + Stat.serverUrl + "?query=updateUserProfileName";
-		String data = "&userId="+userId + "&profileId=" + profileId + "&profileName=" + profileName;
-		L.d(L.LOGTAG, "updateUserProfileName() -  " + url + data);
-		JSONObject json = NetUtils.getToJson(url + data);
 		try {
+			String data = "&userId="+userId + "&profileId=" + profileId + "&profileName=" + URLEncoder.encode(profileName, "UTF-8");
+			L.d(L.LOGTAG, "updateUserProfileName() -  " + url + data);
+			JSONObject json = NetUtils.getToJson(url + data);
 			if(json.getString("status").equals("ok")) {
 				userProfiles = new ArrayList<Profile>();
 				JSONArray userProfilesJsonArray = json.getJSONArray("userProfiles");
@@ -335,7 +336,7 @@ public class UserService {
 				}
 				return userProfiles;
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		return userProfiles;
@@ -350,16 +351,16 @@ public class UserService {
 		List<Profile> userProfiles = null;
 		
 		String url = "" + Stat.serverUrl + "?query=uploadUserProfilePic";
-		String data = "&userId="+userId + "&profileId=" + profileId + "&picUrl=" + imgUrl;
-		JSONObject json = NetUtils.getToJson(url + data);
 		try {
+			String data = "&userId="+userId + "&profileId=" + profileId + "&picUrl=" + URLEncoder.encode(imgUrl, "UTF-8");
+			JSONObject json = NetUtils.getToJson(url + data);
 			JSONArray userProfilesJsonArray = json.getJSONArray("userProfiles");
 			userProfiles = new ArrayList<Profile>();
 			for(int i = 0; i < userProfilesJsonArray.length(); i++) {
 				userProfiles.add(ProfileFactory.createProfile(userProfilesJsonArray.getJSONObject(i)));
 			}
 			return userProfiles;
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		return userProfiles;
@@ -404,16 +405,16 @@ public class UserService {
 				emailsStr += ",";
 		}
 		String url = "" + Stat.serverUrl + "?query=suggestFriend";
-		String data = "&emailsStr=" + emailsStr;
-		
-		JSONObject json = NetUtils.getToJson(url + data);
 		try {
+			String data = "&emailsStr=" + URLEncoder.encode(emailsStr, "UTF-8");
+
+			JSONObject json = NetUtils.getToJson(url + data);
 			JSONArray jsonArray = json.getJSONArray("emails");
 			for(int i = 0; i < jsonArray.length(); i++) {
 				emailsHasTaldetorAccount.add(jsonArray.getString(i));
 			}
 			return emailsHasTaldetorAccount;
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		return emailsHasTaldetorAccount;

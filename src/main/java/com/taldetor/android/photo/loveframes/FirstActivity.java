@@ -123,7 +123,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 
 		if (v.getId() == R.id.getImageFromCameraButtonId) {
 			getImageFromCamera();
-			SinContext.trackEvent("clicks", "image_from_gallery", "clicked");
+			SinContext.trackEvent("clicks", "image_from_camera", "clicked");
 		}
 	}
 

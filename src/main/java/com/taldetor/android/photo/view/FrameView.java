@@ -420,12 +420,12 @@ public class FrameView extends View {
 		currentWidth = (int) (scaledImageBitmap.getWidth() * scale);
 		currentHeight = (int) (scaledImageBitmap.getHeight() * scale);
 
-		dx = xpos + currentWidth;
-		dy = ypos + currentHeight;
-
 		// keep the image centered on its previous center
 		xpos += (oldCurrentWidth - currentWidth) / 2;
 		ypos += (oldCurrentHeight - currentHeight) / 2;
+
+		dx = xpos + currentWidth;
+		dy = ypos + currentHeight;
 	}
 
 	@Override
@@ -502,8 +502,8 @@ public class FrameView extends View {
 		int w = currentWidth;
 		int h = currentHeight;
 
-		if (xposFrame != 0)
-			xpos = xpos - xposFrame;
+		// less the frame's margin on screen, in a local: the on-screen position stays as it is
+		int xpos = this.xpos - xposFrame;
 
 		// map screen coordinates back to the full-size frame
 		if (scaleFrame > 1) {

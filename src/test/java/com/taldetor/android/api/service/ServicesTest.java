@@ -90,7 +90,7 @@ public class ServicesTest {
 	@Test
 	public void userServiceKeepsProfilesAndFriends() throws Exception {
 		UserService us = new UserService();
-		String email = "ann" + System.nanoTime() + "@example.com";
+		String email = "ann+" + System.nanoTime() + "@example.com";
 		JSONObject reg = register(email);
 		assertEquals(email, reg.getJSONObject("User").getString("email"));
 		int userId = reg.getJSONObject("User").getInt("userId");
@@ -99,15 +99,15 @@ public class ServicesTest {
 		List<Profile> profiles = us.addUserProfile(userId, 0, "Bob", "http://pics.example/b.png");
 		assertEquals(2, profiles.size());
 		int bob = profiles.get(1).getId();
-		profiles = us.updateProfile(bob, userId, "Rob", "http://pics.example/r.png");
-		assertEquals("Rob", profiles.get(1).getName());
-		assertEquals("http://pics.example/r.png", profiles.get(1).getPicUrl());
+		profiles = us.updateProfile(bob, userId, "Tom & Jerry", "http://pics.example/p.png?size=96&v=2");
+		assertEquals("Tom & Jerry", profiles.get(1).getName());
+		assertEquals("http://pics.example/p.png?size=96&v=2", profiles.get(1).getPicUrl());
 		assertNull(us.updateUserProfileName(bob, userId + 1000, "Eve")); // not that user's profile
 
 		assertTrue(us.addFriend(first, bob));
 		ArrayList<Friend> friends = us.getFriends(first);
 		assertEquals(1, friends.size());
-		assertEquals("Rob", friends.get(0).getToUserProfileName());
+		assertEquals("Tom & Jerry", friends.get(0).getToUserProfileName());
 		assertEquals(Arrays.asList(email), us.suggestFriend(Arrays.asList(email, "nobody@example.com")));
 
 		assertEquals(1, us.deleteProfile(bob, userId).size());
@@ -139,8 +139,11 @@ public class ServicesTest {
 		assertEquals(app.getMaxLevel(), list.getMaxLevel());
 		assertEquals(5, as.getHighestAchievement(app, me, t.getUser(), mode, null).getLevel());
 
+		Profile other = profileOf(register("reset" + System.nanoTime() + "@example.com"));
+		submit(other, "[{\"level\":1,\"score\":5}]");
 		assertTrue(as.resetAchievements(app, mode, null, me));
 		assertEquals(0, as.getAchivements(app, me, mode, null).getAchievementList().size());
+		assertEquals(1, as.getAchivements(app, other, mode, null).getAchievementList().size()); // only me reset
 		// an answer without "level" is no achievement
 		assertNull(as.getHighestAchievement(app, me, t.getUser(), mode, null));
 	}
@@ -200,26 +203,28 @@ public class ServicesTest {
 		Profile other = profileOf(register("gift" + System.nanoTime() + "@example.com"));
 		GiftService gs = new GiftService();
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3 };
-		assertTrue(gs.addGift(me, other, "love", "upload", new ByteArrayInputStream(png)));
+		assertTrue(gs.addGift(me, other, "love & more", "You & me", new ByteArrayInputStream(png)));
 
 		ArrayList<Gift> gallery = gs.loadGallery();
 		Gift uploaded = gallery.get(gallery.size() - 1);
-		assertEquals("upload", uploaded.getGiftDescription());
+		assertEquals("love & more/You & me", uploaded.getGiftCategory() + "/" + uploaded.getGiftDescription());
 		InputStream in = new URL(uploaded.getGiftUrl()).openStream();
 		ByteArrayOutputStream served = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0;)
 			served.write(b);
 		assertArrayEquals(png, served.toByteArray());
 
-		assertTrue(gs.addGift(other, me, "love", "copy", uploaded.getGiftUrl()));
-		assertTrue(gs.addGift(me, other, "love", "again", uploaded.getGiftId()));
+		assertTrue(gs.addGift(other, me, "love & more", "copy & keep", uploaded.getGiftUrl() + "?size=96&v=2"));
+		assertTrue(gs.addGift(me, other, "love & more", "You & me again", uploaded.getGiftId()));
 		assertFalse(gs.addGift(me, other, "love", "none", -1));
 		assertEquals(gallery.size() + 1, gs.loadGallery().size()); // the copy; a gift sent on is not new
 
 		HashMap<String, ArrayList<Gift>> mine = gs.loadGifts(other.getId());
 		assertEquals(1, mine.get("uploadedGifts").size());
-		assertEquals("copy", mine.get("uploadedGifts").get(0).getGiftDescription());
+		Gift copy = mine.get("uploadedGifts").get(0);
+		assertEquals("love & more/copy & keep/" + uploaded.getGiftUrl() + "?size=96&v=2", copy.getGiftCategory() + "/" + copy.getGiftDescription() + "/" + copy.getGiftUrl());
 		assertEquals(2, mine.get("receivedGifts").size());
-		assertEquals(uploaded.getGiftUrl(), mine.get("receivedGifts").get(1).getGiftUrl());
+		Gift sent = mine.get("receivedGifts").get(1);
+		assertEquals("love & more/You & me again/" + uploaded.getGiftUrl(), sent.getGiftCategory() + "/" + sent.getGiftDescription() + "/" + sent.getGiftUrl());
 	}
 }
