@@ -3,10 +3,8 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.nio.file.Files;
@@ -444,13 +442,7 @@ public class GamesApi {
 
 	/** The bytes of the multipart body's file part (null when there is none or it is empty); its extension goes to p as "ext". */
 	private static byte[] uploadedFile(HttpExchange ex, String type, Map<String, String> p) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		byte[] body = out.toByteArray();
+		byte[] body = ex.getRequestBody().readAllBytes();
 		String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
 		int part = text.indexOf("filename=\"");
