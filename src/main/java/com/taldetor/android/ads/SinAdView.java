@@ -144,10 +144,12 @@ public class SinAdView extends LinearLayout {
 			// are at most 9 requests. Retrying stops early when refresh is disabled or an ad is
 			// present.
 			if(refreshEnabled && refreshTrys < 10 && !admobAdView.hasAd()){
+				// The task keeps the view it was started for: startProvider may clear the field meanwhile.
+				final AdView adView = admobAdView;
 	    		new AsyncTask(){
 	    			@Override
 	    			protected Object doInBackground(Object... params) {
-	                	admobAdView.requestFreshAd();
+	                	adView.requestFreshAd();
 	            		// wait a little because have ad immediately return false value
 	                	try {
 		            		L.d("SinAd.refreshAdsInternal() fail.. wait a moment and start again");
@@ -163,7 +165,7 @@ public class SinAdView extends LinearLayout {
 	    			protected void onPostExecute(Object result) {
 	    				// onPostExecute runs on the UI thread, so the next try's AsyncTask is
 	    				// started from there.
-	    				if(!admobAdView.hasAd()){
+	    				if(!adView.hasAd()){
 	    					refreshAdsInternal();
 	    				}else{
 	            			L.d("SinAd.refreshAdsInternal() success");

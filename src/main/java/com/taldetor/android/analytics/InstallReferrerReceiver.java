@@ -76,7 +76,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		
 		for (String param : params) {
 			String[] pair = param.split("=");
-			if(pair.length!=2) break;
+			if(pair.length!=2) continue;
 			hash.put(pair[0], pair[1]);
 		}
 		

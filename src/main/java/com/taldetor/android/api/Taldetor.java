@@ -32,6 +32,7 @@ import com.taldetor.android.util.StringEncrypter;
 import com.taldetor.android.util.ThemeManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -124,9 +125,9 @@ public class Taldetor {
 			//load config
 			
 			instance.props = new Properties();
-			try {
+			try (InputStream in = ctx.getAssets().open("taldetor.properties")) {
 				
-				instance.props.load(ctx.getAssets().open("taldetor.properties"));
+				instance.props.load(in);
 				
 			} catch (IOException e) {
 				throw new InstantiationException(e.getMessage());
@@ -248,7 +249,7 @@ public class Taldetor {
 		
 		StringEncrypter enc = new StringEncrypter("ENCRYPTION_KEY_PLACEHOLDER");
 		
-		L.d(TAG, "loadAccountIdentity identity:", identity);
+		L.d(TAG, "loadAccountIdentity identity found");
 
 		try {
 			JSONObject couponJson = new JSONObject();

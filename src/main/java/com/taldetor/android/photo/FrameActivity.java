@@ -103,9 +103,9 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
      */
     private RelativeLayout previewPanel = null;
     /**
-     * Static, so the value is shared by every instance of this activity and outlives any one of
-     * them. While it is true, seek-bar changes and button clicks are ignored, and the back key
-     * closes the preview instead of asking to cancel.
+     * Static, so the value is shared by every instance of this activity; onCreate clears it, as a
+     * new instance starts with its preview closed. While it is true, seek-bar changes and button
+     * clicks are ignored, and the back key closes the preview instead of asking to cancel.
      */
     public static boolean isOpenPreviewDialog = false;
     private ImageView previewImage = null;
@@ -137,6 +137,7 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.frame_layout);
+        isOpenPreviewDialog = false;
 
         comicFont = Typeface.createFromAsset(getAssets(), "fonts/comic.ttf");
 
@@ -818,11 +819,11 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             try {
                 file = new FileInputStream(PhotoContext.getContext().getRecentImagePath());
                 PhotoUtils.writeSdCard(this, null, picName, file, true);
+                Utils.showToastShort(this, R.string.msg_text_pic_saved);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Utils.showToastShort(this, R.string.msg_error_cannot_save_file);
             }
-
-            Utils.showToastShort(this, R.string.msg_text_pic_saved);
 
         } else {
             Log.d(L.LOGTAG, "No SDcard installed");
@@ -836,6 +837,8 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 .decodeFile(PhotoContext.getContext().getRecentImagePath());
 
         try {
+            if (bitmap == null)
+                throw new FileNotFoundException(PhotoContext.getContext().getRecentImagePath());
             setWallpaper(bitmap);
             Toast.makeText(this, R.string.msg_success_wallpaper_set, Toast.LENGTH_SHORT).show();
             bitmap.recycle();

@@ -41,8 +41,10 @@ public class SelectFrameActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 
 	private int downloadFrameIndex = 0;
-	private boolean isRunning = false;
-	private boolean isStarting = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean isStarting = false;
+	// The latest download's number: a thread whose number is older drops its result.
+	private volatile int downloadNumber = 0;
 
 	public static final int DIALOG_PROGRESS = 1;
 	public static final int DIALOG_NO_CONNECTION = 2;
@@ -98,17 +100,18 @@ public class SelectFrameActivity extends Activity {
 			// The file number is 1-based, so download index 0 requests down_frame_1.png.
 			final String url = "http://frames.example/android/photo/"+getString(R.string.app_name_short)+"_v"+getString(R.string.downloadable_version)+"/down_frame_"+(downloadFrameIndex+1)+".png";
 
+			// Cancelling the progress dialog clears this flag. A result that finishes
+			// after a cancel, or after a later download has started, is then dropped.
+			isRunning = true;
+			final int number = ++downloadNumber;
+
 			new Thread(){
 				@Override
 				public void run() {
 
-					// Cancelling the progress dialog clears this flag. A result that finishes
-					// after a cancel is then dropped.
-					isRunning = true;
+					final boolean success = downloadFrame(url, number);
 
-					final boolean success = downloadFrame(url);
-
-					if (isRunning){
+					if (isRunning && number == downloadNumber){
 						if (success){
 							isStarting = false;
 							finishedDownloding();
@@ -132,15 +135,16 @@ public class SelectFrameActivity extends Activity {
 		}
 	}
 
-	private boolean downloadFrame(String url) {
+	private boolean downloadFrame(String url, int number) {
 
 		long downloadTime = System.currentTimeMillis();
 		boolean success = true;
+		HttpURLConnection conn = null;
 
 		try {
 			URL aURL;
 			aURL = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+			conn = (HttpURLConnection) aURL.openConnection();
 			conn.setDoInput(true);
 			conn.setDefaultUseCaches(false);
 			conn.setUseCaches(false);
@@ -149,13 +153,15 @@ public class SelectFrameActivity extends Activity {
 			// After connecting, a cancel is honoured only if it came first. Past this point
 			// isStarting is set and the dialog stops being cancelable, so the read and store
 			// always complete.
-			if (isRunning){
+			if (isRunning && number == downloadNumber){
 				isStarting = true;
 
 				mProgressDialog.setCancelable(false);
 
 				InputStream inputStream = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				if (bitmap == null)
+					throw new IOException("not an image: " + url);
 				// A mutable copy goes into the ContextBean singleton, and the decoded original is
 				// recycled once copied.
 				ContextBean.getContext().setFrameBitmep(bitmap.copy(bitmap.getConfig(), true));
@@ -171,6 +177,9 @@ public class SelectFrameActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			success = false;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		// This is also true when a cancel arrived before reading. In that case no bitmap was
 		// stored.

@@ -65,8 +65,13 @@ public class AdsTest {
 		assertTrue(v.getChildAt(0) instanceof AdView);
 		// the AdMob view has not received an ad yet, the other providers always report one
 		assertFalse(v.hasAd());
+		// a retry of the AdMob request still waits on the UI thread when the provider changes
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		v.refreshAds();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 
 		v.startProvider(SinAdView.SinAdProvider.TALDETOR, false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, v.getChildCount());
 		TaldetorBannerView banner = (TaldetorBannerView) v.getChildAt(0);
 		v.setKeywords("love, frames");

@@ -276,20 +276,35 @@ public class PhotoFlowTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
-		Dialog shown = null;
 		try {
-			((GridView) grid.findViewById(R.id.frameGrid)).performItemClick(null, 13, 13);
-			for (int i = 0; i < 400 && (shown == null || shown instanceof ProgressDialog); i++) {
-				Thread.sleep(25);
-				idle();
-				shown = ShadowDialog.getLatestDialog();
-			}
+			assertDownloadError(grid, 13);
 		} finally {
 			System.setProperty("http.proxyPort", port);
+		}
+
+		// an answer that is no picture
+		server.files.put("/android/photo/loveframes_v1/down_frame_3.png", "not a picture".getBytes());
+		try {
+			assertDownloadError(grid, 14);
+		} finally {
+			server.files.remove("/android/photo/loveframes_v1/down_frame_3.png");
+		}
+	}
+
+	/** Taps a downloadable icon: the error dialog replaces the progress dialog, nothing opens, the error closes. */
+	private static void assertDownloadError(SelectFrameActivity grid, int position) throws InterruptedException {
+		Dialog shown = null;
+		((GridView) grid.findViewById(R.id.frameGrid)).performItemClick(null, position, position);
+		for (int i = 0; i < 400 && (shown == null || shown instanceof ProgressDialog); i++) {
+			Thread.sleep(25);
+			idle();
+			shown = ShadowDialog.getLatestDialog();
 		}
 		assertTrue(shown.isShowing());
 		assertEquals(grid.getString(R.string.msg_error_downloading), shadowOf((AlertDialog) shown).getTitle().toString());
 		assertNull(shadowOf(grid).getNextStartedActivity());
+		((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 	}
 
 	@Test
@@ -381,6 +396,15 @@ public class PhotoFlowTest {
 		assertEquals(View.GONE, frame.findViewById(R.id.preview_panel_id).getVisibility());
 		assertFalse(frame.isFinishing());
 		assertTrue(onScreen.sameAs(render(frame))); // saving left the photo where it was
+
+		// the screen made anew (turned) while the preview is open: the new one edits, back asks to cancel
+		preview(frame);
+		FrameActivity turned = Robolectric.buildActivity(FrameActivity.class, frame.getIntent()).setup().get();
+		turned.findViewById(R.id.button_effects_id).performClick();
+		assertNotNull(shadowOf(turned).getNextStartedActivity());
+		assertTrue(turned.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		idle();
+		assertEquals(turned.getString(R.string.msg_cancel_pic), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

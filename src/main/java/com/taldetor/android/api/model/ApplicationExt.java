@@ -53,12 +53,8 @@ public class ApplicationExt extends Application
 	@Override
 	public int hashCode()
 	{	
-		// Mixes state and version into the parent hash. A null state contributes 0.
-		final int prime = 31;
-		int result = super.hashCode();
-		result = prime * result + ((state == null) ? 0 : state.hashCode());
-		result = prime * result + version;
-		return result;
+		// The parent's hash alone, as equals decides by the parent's comparison alone.
+		return super.hashCode();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class Friend
 		// An absent or malformed dateCreated makes parse fail. The exception is only printed and
 		// dateCreated stays null.
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		sdf.applyPattern("yyyy-MM-dd hh:mm:ss");
+		sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
 		try
 		{
 			dateCreated = sdf.parse(obj.optString("dateCreated"));
@@ -133,7 +133,7 @@ public class Friend
 			obj.put("toUserProfileId", toUserProfileId);
 			obj.put("toUserProfileName", toUserProfileName);
 			obj.put("toUserProfilePic", toUserProfilePic);
-			obj.put("dateCreated", dateCreated);
+			obj.put("dateCreated", dateCreated == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dateCreated));
 		}
 		catch(JSONException e)
 		{

@@ -220,10 +220,6 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 			}
 
 		}
-
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
 	}
 
 	private void startMainActivityFor(String path) {
@@ -234,6 +230,11 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 
 		Intent intent = new Intent(FirstActivity.this, SelectFrameActivity.class);
 		startActivity(intent);
+
+		// The wait dialog stays until the path is resolved.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.taldetor.android.api.TaldetorTest;
 import com.taldetor.android.api.model.Achievement;
 import com.taldetor.android.api.model.Achievements;
 import com.taldetor.android.api.model.Application;
+import com.taldetor.android.api.model.ApplicationExt;
 import com.taldetor.android.api.model.ApplicationSubCatalog;
 import com.taldetor.android.api.model.Friend;
 import com.taldetor.android.api.model.Gift;
@@ -28,7 +29,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -108,10 +111,22 @@ public class ServicesTest {
 		ArrayList<Friend> friends = us.getFriends(first);
 		assertEquals(1, friends.size());
 		assertEquals("Tom & Jerry", friends.get(0).getToUserProfileName());
+		// the server's times are 24-hour: noon stays noon
+		Calendar noon = Calendar.getInstance();
+		noon.setTime(new Friend(new JSONObject().put("dateCreated", "2026-12-16 12:30:00")).getDateCreated());
+		assertEquals(12, noon.get(Calendar.HOUR_OF_DAY));
 		assertEquals(Arrays.asList(email), us.suggestFriend(Arrays.asList(email, "nobody@example.com")));
 
 		assertEquals(1, us.deleteProfile(bob, userId).size());
 		assertFalse(us.addFriend(first, bob));
+	}
+
+	@Test
+	public void applicationExtIsFoundInAHashSetAfterItsVersionChanges() {
+		ApplicationExt installed = new ApplicationExt();
+		HashSet<ApplicationExt> apps = new HashSet<ApplicationExt>(Arrays.asList(installed));
+		installed.setVersion(2);
+		assertTrue(apps.contains(installed));
 	}
 
 	@Test
