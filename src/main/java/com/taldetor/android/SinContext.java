@@ -334,24 +334,24 @@ public class SinContext {
 					SinContext.getContext().setMarketQuery(marketQuery);
 				}
 				//keywords
-				JSONArray categoryArray = null;
-				JSONArray categoryItems = jsonConfig.optJSONArray("categories");
-				if(categoryItems != null){
+				JSONArray categoryItems = null;
+				JSONArray categories = jsonConfig.optJSONArray("categories");
+				if(categories != null){
 					for(int i=0;i<jsonConfig.getJSONArray("categories").length();i++){
-						if(categoryItems.getJSONObject(i).getString("category").equals(appType)){
-							categoryArray = categoryItems.getJSONObject(i).getJSONArray("categoryItems");
+						if(categories.getJSONObject(i).getString("category").equals(appType)){
+							categoryItems = categories.getJSONObject(i).getJSONArray("categoryItems");
 						}
 					}
-					if(categoryArray != null){
-						for(int i=0;i<categoryArray.length();i++){
-							JSONObject obj = categoryArray.getJSONObject(i);
-							if(obj.getString("itemUri").equals(appId)){
-								String keywords = obj.optString("keyWords",null);
+					if(categoryItems != null){
+						for(int i=0;i<categoryItems.length();i++){
+							JSONObject item = categoryItems.getJSONObject(i);
+							if(item.getString("itemUri").equals(appId)){
+								String keywords = item.optString("keyWords",null);
 								if(keywords != null){
 									SinContext.getContext().setKeyWords(keywords);
 								}
 								
-								Boolean adRestart = obj.optBoolean("adRestart", false);
+								Boolean adRestart = item.optBoolean("adRestart", false);
 								L.i("SinContext.adRestart:"+adRestart+"");
 								if(adRestart != null){
 									SinContext.getContext().setAdRefreshForce(adRestart);
