@@ -265,13 +265,11 @@ public static void showUpdateAvailableDialog(final Context context, final FlowOb
 							}
 						});
 						
-						String query = marketQuery;
-						
 						String url =SinContext.appsUrl + "?app_short_name=" + appShortName 
 							+ "&app_type=" + appType 
 							+ "&app_package=" + activity.getPackageName();
 						
-						url +="&promoQuery=" + query;
+						url +="&promoQuery=" + marketQuery;
 						// referrerURI holds raw '=' and '&'. It is encoded so the whole string
 						// arrives as the value of referrer.
 						url +="&referrer=" + URLEncoder.encode(referrerURI);
