@@ -343,14 +343,14 @@ public static void showUpdateAvailableDialog(final Context context, final FlowOb
 								.setIcon(ResManager.getResDrawableId(context, "icon"))
 								.setTitle(ResManager.getResStringId(context, "app_name"))
 								.setItems(ResManager.getResArrayId(context, "dialog_exit"), new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int whichButton) {
+									public void onClick(DialogInterface dialog, int which) {
 										SinContext.getContext().getSoundMethods().soundMenuClick();											
-										// whichButton is the row index in the "dialog_exit" string
+										// which is the row index in the "dialog_exit" string
 										// array, so the cases must follow that array's order. Any
 										// row past the second does nothing beyond the click sound.
 										// Row 0 queries the app's own category, and row 1 uses the
 										// general market query.
-										switch (whichButton) {
+										switch (which) {
 										case 0:
 											L.d("exit dialog open first option clicked");
 											final String appType = context.getString(ResManager.getResStringId(context, "app_type"));
@@ -364,7 +364,7 @@ public static void showUpdateAvailableDialog(final Context context, final FlowOb
 											// The campaign suffix is the row index, so row 0 is
 											// reported as exit_0.
 											url +="&referrer=from%3D_" + appType + "_" + appShortName +
-													"%26campaign%3Dexit_" + whichButton;
+													"%26campaign%3Dexit_" + which;
 																
 											NetUtils.openUrl(context, url);
 											
@@ -382,7 +382,7 @@ public static void showUpdateAvailableDialog(final Context context, final FlowOb
 											
 											url2 +="&promoQuery=" + SinContext.getContext().getMarketQuery();									
 											url2 +="&referrer=from%3D_" + appType2 + "_" + appShortName2 +
-													"%26campaign%3Dexit_" + whichButton;
+													"%26campaign%3Dexit_" + which;
 																
 											NetUtils.openUrl(context, url2);
 											
