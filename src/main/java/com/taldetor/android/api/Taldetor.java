@@ -59,7 +59,7 @@ public class Taldetor {
 	
 	private Signer signer = null;
 	
-	private StringEncrypter ecprypter = new StringEncrypter("ENCRYPTION_KEY_PLACEHOLDER");
+	private StringEncrypter encrypter = new StringEncrypter("ENCRYPTION_KEY_PLACEHOLDER");
 	
 	private ThemeManager theme = null;
 	
@@ -96,7 +96,7 @@ public class Taldetor {
 		}
 	};
 	
-	public static void init(Context ctx, String apiUrl, String desKey, TaldetorStartupHook startHook, TaldetorShutdownHook shutdownHook2, RequestObserver requestObserver, boolean force) throws InstantiationException
+	public static void init(Context ctx, String apiUrl, String desKey, TaldetorStartupHook startHook, TaldetorShutdownHook shutdownHook, RequestObserver requestObserver, boolean force) throws InstantiationException
 	{
 		
 		if(!started || force)
@@ -108,7 +108,7 @@ public class Taldetor {
 			instance.context = ctx.getApplicationContext();
 			instance.theme = new ThemeManager((android.app.Application) instance.context); 
 						
-			if(shutdownHook2!=null) instance.shutdownHook = shutdownHook2;
+			if(shutdownHook!=null) instance.shutdownHook = shutdownHook;
 			if(startHook!=null) startHook.onStartup(ctx);
 			
 			//create default user and player. (guest)
@@ -252,9 +252,9 @@ public class Taldetor {
 		L.d(TAG, "loadAccountIdentity identity found");
 
 		try {
-			JSONObject couponJson = new JSONObject();
-			couponJson.put("identity", enc.encrypt(identity));
-			instance.appController.putJsonObjForKey("accounIdentity", couponJson, TaldetorScopes.TALDETOR, null, null);
+			JSONObject identityJson = new JSONObject();
+			identityJson.put("identity", enc.encrypt(identity));
+			instance.appController.putJsonObjForKey("accounIdentity", identityJson, TaldetorScopes.TALDETOR, null, null);
 		} 
 		catch (Exception e) 
 		{
@@ -291,7 +291,7 @@ public class Taldetor {
 	private void checkAppVersion() {
 		
 		SharedPreferences prefs = context.getSharedPreferences(app.getAppUID(), Context.MODE_PRIVATE);
-		int stroredVersionCode = prefs.getInt("versionCode", 0);
+		int storedVersionCode = prefs.getInt("versionCode", 0);
 		
 		PackageManager pm = context.getPackageManager();
 		
@@ -300,14 +300,14 @@ public class Taldetor {
 		try {
 			pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			
-			freshInstall = (stroredVersionCode==0);
+			freshInstall = (storedVersionCode==0);
 			
 			versionCode = pi.versionCode;
 			
-			updateInstall = pi.versionCode > stroredVersionCode && !freshInstall;
+			updateInstall = pi.versionCode > storedVersionCode && !freshInstall;
 			
 			//---display the versionCode---
-			L.i(TAG, "checkAppVersion() - versionCode:"+pi.versionCode+" storeVersionCode:"+stroredVersionCode+" freshInstall:"+freshInstall+" updateInstall:"+updateInstall);
+			L.i(TAG, "checkAppVersion() - versionCode:"+pi.versionCode+" storeVersionCode:"+storedVersionCode+" freshInstall:"+freshInstall+" updateInstall:"+updateInstall);
 			
 			
 		} catch (PackageManager.NameNotFoundException e) {
