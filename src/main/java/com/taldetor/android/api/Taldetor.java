@@ -160,8 +160,7 @@ public class Taldetor {
 			
 			
 			if(!freshInstall) {
-				UserService us = new UserService();
-				us.initFromCache();
+				new UserService().initFromCache();
 			}
 			
 			instance.loadAccountIdentity();
@@ -202,8 +201,7 @@ public class Taldetor {
     
     
     public JSONObject getAppConfigJson() {
-    	JSONObject obj = instance.appController.getJsonObjForKey("AppConfig", TaldetorScopes.APPLICATION, null, null);
-    	return obj;
+    	return instance.appController.getJsonObjForKey("AppConfig", TaldetorScopes.APPLICATION, null, null);
 	}
     
     
@@ -470,8 +468,7 @@ public class Taldetor {
 			L.d(TAG, "shutdown() called");
 			if(instance.shutdownHook!=null && instance.context!=null) instance.shutdownHook.onShutdown(instance.context);
 			try {
-				GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-				tracker.stop();
+				GoogleAnalyticsTracker.getInstance().stop();
 			} catch (Exception e) {
 				
 			}
