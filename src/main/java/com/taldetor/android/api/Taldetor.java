@@ -227,7 +227,7 @@ public class Taldetor {
     
     private void loadAccountIdentity()
     {
-    	SharedPreferences prefs = context.getSharedPreferences(PREFFERENCE_FILE_PREFIX+"_"+context.getString(ResManager.getResStringId(context, "app_name_short")), 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFFERENCE_FILE_PREFIX+"_"+context.getString(ResManager.getResStringId(context, "app_name_short")), Context.MODE_PRIVATE);
     	String identity = prefs.getString("accountEmail", "");
 
     	//if no email account found try get device id IMEI
