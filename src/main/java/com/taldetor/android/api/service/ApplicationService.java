@@ -43,22 +43,22 @@ public class ApplicationService
 		String url = Stat.serverUrl + "?query=getPlayer&playerId=" + playerId;
 
 		// Get the player as JSONObject
-		JSONObject player = NetUtils.getToJson(url);
+		JSONObject playerJson = NetUtils.getToJson(url);
 
 		// Player data is read from the Player key of the response. Null is returned on a JSON
 		// error.
-		Player application = null;
+		Player player = null;
 		try
 		{
 			// Create the player object from JSONObject
-			application = PlayerFactory.createPlayer(player.getJSONObject("Player"));
+			player = PlayerFactory.createPlayer(playerJson.getJSONObject("Player"));
 		}
 		catch (final JSONException e)
 		{
 			e.printStackTrace();
 		}
 
-		return application;
+		return player;
 	}
 
 	/**
@@ -106,23 +106,23 @@ public class ApplicationService
 	 * Get the SharedPreferences for the application, profile and mode
 	 *
 	 * @param context
-	 * @param Profile
+	 * @param profile
 	 * @param app
 	 * @param appMode
 	 * @param appSubUID
 	 * @return SharedPrefrences
 	 */
-	public SharedPreferences getPreference(Context context, Profile Profile, Application app, String appMode, String appSubUID)
+	public SharedPreferences getPreference(Context context, Profile profile, Application app, String appMode, String appSubUID)
 	{
 		// Example: app UID puzzle, profile 7, mode easy and no sub UID give
 		// taldetorAppPrefpuzzle_7_easy. A null mode or sub UID adds nothing, and mode and sub UID
 		// are joined without a separator.
-		SharedPreferences preferences = context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_" + Profile.getId() + "_" + (appMode==null ? "" : appMode) + (appSubUID == null? "" : appSubUID),
+		SharedPreferences preferences = context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_" + profile.getId() + "_" + (appMode==null ? "" : appMode) + (appSubUID == null? "" : appSubUID),
 		Context.MODE_PRIVATE);
 		return preferences;
 	}
 
-	public ApplicationCatalog getAppCatalog(Application app, Profile Profile, User user)
+	public ApplicationCatalog getAppCatalog(Application app, Profile profile, User user)
 	{
 		// The server returns a JSON array that the factory turns into a catalog. Null is returned
 		// on a JSON error.
@@ -149,7 +149,7 @@ public class ApplicationService
 		return appCatalog;
 	}
 
-	public List<Application> getGamesPlayed(Profile Profile)
+	public List<Application> getGamesPlayed(Profile profile)
 	{
 		// Built from the fixed JSON string below, with no server request. It gives four entries on
 		// success and an empty list if parsing fails. org.json accepts the unquoted key and single
