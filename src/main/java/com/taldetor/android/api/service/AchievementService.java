@@ -131,8 +131,7 @@ public class AchievementService
 		// JSONArray overload.
 		for (int i = 0; i < achList.size(); i++)
 		{
-			JSONObject json = AchievementFactory.toJSON(achList.get(i));
-			achJsonArray.put(json);
+			achJsonArray.put(AchievementFactory.toJSON(achList.get(i)));
 		}
 
 		submitAchievements(achJsonArray, app, appMode, subAppUID, profile, observer);

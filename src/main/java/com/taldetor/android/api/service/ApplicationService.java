@@ -117,9 +117,8 @@ public class ApplicationService
 		// Example: app UID puzzle, profile 7, mode easy and no sub UID give
 		// taldetorAppPrefpuzzle_7_easy. A null mode or sub UID adds nothing, and mode and sub UID
 		// are joined without a separator.
-		SharedPreferences preferences = context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_" + profile.getId() + "_" + (appMode==null ? "" : appMode) + (appSubUID == null? "" : appSubUID),
+		return context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_" + profile.getId() + "_" + (appMode==null ? "" : appMode) + (appSubUID == null? "" : appSubUID),
 		Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	public ApplicationCatalog getAppCatalog(Application app, Profile profile, User user)

@@ -277,8 +277,7 @@ public class UserService {
 	public SharedPreferences getPreference(Context context, Profile profile, Application app) {
 		// There is one preferences file per app and profile, e.g. appUID "abc" with profile 7
 		// gives "sinUserPref_abc_7".
-		SharedPreferences preferences = context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_" + profile.getId(), Context.MODE_PRIVATE);
-		return preferences;
+		return context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_" + profile.getId(), Context.MODE_PRIVATE);
 	}
 	
 	public List<Profile> updateProfile(int profileId, int userId, String profileName, String imagePath) {
