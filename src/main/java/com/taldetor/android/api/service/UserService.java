@@ -420,7 +420,7 @@ public class UserService {
 	}
 	
 	public ArrayList<Friend> getFriends(int userProfileId) {
-		ArrayList<Friend> forndsList = new ArrayList<Friend>();
+		ArrayList<Friend> friendsList = new ArrayList<Friend>();
 		String url = "" + Stat.serverUrl + "?query=getFriends";
 		String data = "&userProfileId="+userProfileId;
 		
@@ -429,12 +429,12 @@ public class UserService {
 			// A parse failure keeps the friends added before it, so the returned list may be
 			// partial.
 			for(int i = 0; i < jsonArray.length(); i++) {
-				forndsList.add(new Friend(jsonArray.getJSONObject(i)));
+				friendsList.add(new Friend(jsonArray.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return forndsList;
+		return friendsList;
 		
 	}
 	
