@@ -46,25 +46,25 @@ public class AchievementService
 		final String data = "&appType=" + app.getType() + "&appUID=" + app.getAppUID() + "&profileId=" + profile.getId() + (subAppUID == null ? "" : "&subAppUID=" + subAppUID)  + "&appMode=" + appMode;
 
 		// Get the achievements from server as JSONArray
-		JSONArray achivements = NetUtils.getToJsonArray(url + data);
+		JSONArray achievementArray = NetUtils.getToJsonArray(url + data);
 
 		try
 		{
-			JSONObject achivementsJson = new JSONObject();
+			JSONObject achievementsJson = new JSONObject();
 			// Each server entry gets the requesting profile attached as userProfile before the
 			// factory runs, so every Achievement carries that profile.
-			for (int i = 0; i < achivements.length(); i++)
+			for (int i = 0; i < achievementArray.length(); i++)
 			{
-				final JSONObject obj = (JSONObject) achivements.get(i);
+				final JSONObject obj = (JSONObject) achievementArray.get(i);
 				obj.put("userProfile", ProfileFactory.toJSON(profile));
 			}
 			
-			achivementsJson.put("achievementList", achivements);
+			achievementsJson.put("achievementList", achievementArray);
 			// maxLevel comes from the application, not from the server response.
-			achivementsJson.put("maxLevel", app.getMaxLevel());
+			achievementsJson.put("maxLevel", app.getMaxLevel());
 
-			// Create the achivements object from JSONObject
-			achievements = AchievementsFactory.createAchievements(achivementsJson);
+			// Create the achievements object from JSONObject
+			achievements = AchievementsFactory.createAchievements(achievementsJson);
 
 		}
 		catch (final JSONException e)
@@ -97,14 +97,14 @@ public class AchievementService
 																			"&profileId=" + profile.getId()  + "&userId=" + user.getId();
 
 		// Get the achievement from server
-		JSONObject achivementJson = NetUtils.getToJson(url + data);
+		JSONObject achievementJson = NetUtils.getToJson(url + data);
 
 		// Sends both profileId and userId. On a JSON error the exception is printed and null is
 		// returned.
 		try
 		{
-			// Create the achivement object from JSONObject
-			achievement = AchievementFactory.createAchievement(achivementJson);
+			// Create the achievement object from JSONObject
+			achievement = AchievementFactory.createAchievement(achievementJson);
 		}
 		catch (final JSONException e)
 		{
