@@ -93,8 +93,8 @@ public class GiftService
 
 			for (int i = 0; i < galleryJsonArray.length(); i++)
 			{
-				final JSONObject appJsonObject = (JSONObject) galleryJsonArray.get(i);
-				Gift gift = GiftFactory.createGift(appJsonObject);
+				final JSONObject giftJsonObject = (JSONObject) galleryJsonArray.get(i);
+				Gift gift = GiftFactory.createGift(giftJsonObject);
 
 				loadedGallery.add(gift);
 			}
