@@ -40,9 +40,9 @@ public class ApplicationExt extends Application
 		return state;
 	}
 	
-	public void setVersion(int verstion)
+	public void setVersion(int version)
 	{
-		this.version = verstion;
+		this.version = version;
 	}
 
 	public int getVersion()
