@@ -82,7 +82,7 @@ public class PhotoAdView extends LinearLayout {
 		
 		switch (sinAdProvider) {
 		case ADSENSE:
-			ExtendedAdSenseSpec adSenseSpec = (ExtendedAdSenseSpec) new ExtendedAdSenseSpec(context.getString(ResManager.getResStringId(context, "adsence_client_id")))
+			AdSenseSpec adSenseSpec = new ExtendedAdSenseSpec(context.getString(ResManager.getResStringId(context, "adsence_client_id")))
 				.setCompanyName(context.getString(ResManager.getResStringId(context, "adsence_company_name")))
 				.setAppName(context.getString(ResManager.getResStringId(context, "app_name")))
 				.setKeywords(SinContext.getContext(null).getKeyWords())
