@@ -216,13 +216,13 @@ public class PhotoAdView extends LinearLayout {
 						
 						if(categoryArray != null){
 							for(int i=0;i<categoryArray.length();i++){
-								final JSONObject obj = categoryArray.getJSONObject(i);
-								if(obj.getString("itemUri").equals(PhotoAdView.this.getResources().getString(ResManager.getResStringId(PhotoAdView.this.getContext(), "app_name_short")))){
+								final JSONObject categoryItem = categoryArray.getJSONObject(i);
+								if(categoryItem.getString("itemUri").equals(PhotoAdView.this.getResources().getString(ResManager.getResStringId(PhotoAdView.this.getContext(), "app_name_short")))){
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
 											try {									
-												String adProviderStr = obj.getString("adProvider");
+												String adProviderStr = categoryItem.getString("adProvider");
 												Log.d(L.LOGTAG, "Activity.loadAds() - adProvider:"+adProviderStr);
 												if(adProviderStr != null){
 													try {
@@ -240,13 +240,13 @@ public class PhotoAdView extends LinearLayout {
 											}
 											
 											//keywords
-											String keywords = obj.optString("keyWords",null);
+											String keywords = categoryItem.optString("keyWords",null);
 											if(keywords != null){
 												SinContext.getContext(null).setKeyWords(keywords);
 											}
 											//versionCode
 											try {
-												SinContext.getContext(null).setVersionLatest(obj.getInt("versionCode"));
+												SinContext.getContext(null).setVersionLatest(categoryItem.getInt("versionCode"));
 											} catch (Exception e) {
 												Log.d(L.LOGTAG, "latest version not available ");
 											}
