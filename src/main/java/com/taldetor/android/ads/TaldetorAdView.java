@@ -268,8 +268,7 @@ public class TaldetorAdView extends ViewFlipper {
 		 * Reads SinContext on every call, so a keyword change made after start is still returned.
 		 */
 		public String keywords() {
-			String keywords = SinContext.getContext().getKeyWords();
-			return keywords;
+			return SinContext.getContext().getKeyWords();
 		}
 
 		public String query() {
