@@ -168,9 +168,9 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		boolean resp;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// Back is consumed here and dialog 103 is shown instead of finishing. This class's
+			// Back is consumed here and DIALOG_EXIT is shown instead of finishing. This class's
 			// onCreateDialog leaves building it to the superclass.
-			showDialog(103);
+			showDialog(DIALOG_EXIT);
 			resp = true;
 			break;
 		default:
