@@ -722,12 +722,12 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     
                 case R.id.undoButtonId:
                     // rotate one way
-                    frameView.rotate(1);
+                    frameView.rotate(FrameView.ROTATE_UNDO);
                     break;
                     
                 case R.id.reduButtonId:
                     // rotate the other way
-                    frameView.rotate(2);
+                    frameView.rotate(FrameView.ROTATE_REDO);
                     break;
 
                 default:
