@@ -492,7 +492,7 @@ public class FrameView extends View {
 	 * 1, the screen values are used unchanged.
 	 */
 	public void save() {
-		initOrigBitmaps(645, 480);
+		initOrigBitmaps(ContextBean.LANDSCAPE_IMAGE_WIDTH, ContextBean.LANDSCAPE_IMAGE_HEIGHT);
 		boolean gotcha = false;
 		Bitmap bitmap = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
