@@ -201,44 +201,44 @@ public class FrameView extends View {
 	private ColorMatrix buildColorMatrix() {
 		ColorMatrix cm = new ColorMatrix();
 
-		ColorMatrix cm1 = new ColorMatrix();
-		cm1.setSaturation(saturation);
-		cm.set(cm1);
+		ColorMatrix saturationMatrix = new ColorMatrix();
+		saturationMatrix.setSaturation(saturation);
+		cm.set(saturationMatrix);
 
 		if (brightness != null) {
-			ColorMatrix cm2 = new ColorMatrix();
-			cm2.set(brightness);
-			cm.setConcat(cm, cm2);
+			ColorMatrix brightnessMatrix = new ColorMatrix();
+			brightnessMatrix.set(brightness);
+			cm.setConcat(cm, brightnessMatrix);
 		}
 
 		if (hue != null) {
-			ColorMatrix cm3 = new ColorMatrix();
-			cm3.set(hue);
-			cm.setConcat(cm, cm3);
+			ColorMatrix hueMatrix = new ColorMatrix();
+			hueMatrix.set(hue);
+			cm.setConcat(cm, hueMatrix);
 		}
 
 		if (invert != null) {
-			ColorMatrix cm4 = new ColorMatrix();
-			cm4.set(invert);
-			cm.setConcat(cm, cm4);
+			ColorMatrix invertMatrix = new ColorMatrix();
+			invertMatrix.set(invert);
+			cm.setConcat(cm, invertMatrix);
 		}
 
 		if (colorize != null) {
-			ColorMatrix cm5 = new ColorMatrix();
-			cm5.set(colorize);
-			cm.setConcat(cm, cm5);
+			ColorMatrix colorizeMatrix = new ColorMatrix();
+			colorizeMatrix.set(colorize);
+			cm.setConcat(cm, colorizeMatrix);
 		}
 
 		if (contrast != null) {
-			ColorMatrix cm6 = new ColorMatrix();
-			cm6.set(contrast);
-			cm.setConcat(cm, cm6);
+			ColorMatrix contrastMatrix = new ColorMatrix();
+			contrastMatrix.set(contrast);
+			cm.setConcat(cm, contrastMatrix);
 		}
 
 		if (sepia != null) {
-			ColorMatrix cm7 = new ColorMatrix();
-			cm7.set(sepia);
-			cm.setConcat(cm, cm7);
+			ColorMatrix sepiaMatrix = new ColorMatrix();
+			sepiaMatrix.set(sepia);
+			cm.setConcat(cm, sepiaMatrix);
 		}
 
 		// black and white replaces every other effect
@@ -336,24 +336,24 @@ public class FrameView extends View {
 	 */
 	public void invert(int value, boolean isinvert) {
 		float f = value / 255f;
-		int _color = interpColor(mainColors, f);
+		int color = interpColor(mainColors, f);
 
-		int a = _color >> 24 & 0xFF;
-		int r = _color >> 16 & 0xFF;
-		int g = _color >> 8 & 0xFF;
-		int b = _color >> 0 & 0xFF;
+		int a = color >> 24 & 0xFF;
+		int r = color >> 16 & 0xFF;
+		int g = color >> 8 & 0xFF;
+		int b = color >> 0 & 0xFF;
 
-		float rFloat = (a / 255f) * (isinvert ? -1 / 1000f : 0.333333f);
+		float alphaWeight = (a / 255f) * (isinvert ? -1 / 1000f : 0.333333f);
 		float add = (isinvert ? 1f * a : 0f);
 
 		float constrast = (isinvert ? -1f : 1f);
 
 		if (isinvert)
-			invert = new float[] { constrast, 0, 0, 0, r, 0, constrast, 0, 0, g, 0, 0, constrast, 0, b, rFloat, rFloat,
-					rFloat, 0, add };
+			invert = new float[] { constrast, 0, 0, 0, r, 0, constrast, 0, 0, g, 0, 0, constrast, 0, b, alphaWeight,
+					alphaWeight, alphaWeight, 0, add };
 		else
-			colorize = new float[] { constrast, 0, 0, 0, r, 0, constrast, 0, 0, g, 0, 0, constrast, 0, b, rFloat,
-					rFloat, rFloat, 0, add };
+			colorize = new float[] { constrast, 0, 0, 0, r, 0, constrast, 0, 0, g, 0, 0, constrast, 0, b, alphaWeight,
+					alphaWeight, alphaWeight, 0, add };
 
 		initPaint();
 	}
@@ -493,7 +493,7 @@ public class FrameView extends View {
 	 */
 	public void save() {
 		initOrigBitmaps(ContextBean.LANDSCAPE_IMAGE_WIDTH, ContextBean.LANDSCAPE_IMAGE_HEIGHT);
-		boolean gotcha = false;
+		boolean canvasSaved = false;
 		Bitmap bitmap = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
@@ -531,7 +531,7 @@ public class FrameView extends View {
 			// This save is already taken before the fallback scale, so it must not be taken again
 			// below. The single restore then undoes both the scale and the rotation.
 			canvas.save();
-			gotcha = true;
+			canvasSaved = true;
 			canvas.scale(scale, scale, x, y);
 			e.printStackTrace();
 		}
@@ -539,7 +539,7 @@ public class FrameView extends View {
 		float px = w / 2 + x;
 		float py = h / 2 + y;
 
-		if (!gotcha)
+		if (!canvasSaved)
 			canvas.save();
 
 		canvas.rotate(rotateCount * rotateFactor, px, py);
