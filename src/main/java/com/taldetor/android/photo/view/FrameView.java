@@ -257,10 +257,10 @@ public class FrameView extends View {
 	public void zoom(int value) {
 		if (value != 0) {
 			if (value >= 50)
-				scale = (float) 1 + ((float) (value - 50) / 25);
+				scale = 1 + ((float) (value - 50) / 25);
 
 			if (value < 50)
-				scale = (float) 1 - ((float) (50 - value) / 50);
+				scale = 1 - ((float) (50 - value) / 50);
 
 			scale = scaleImage * scale;
 
@@ -277,10 +277,10 @@ public class FrameView extends View {
 
 		if (value != -1) {
 			if (value >= 50)
-				saturation = (float) 1 + ((float) (value - 50) / 50);
+				saturation = 1 + ((float) (value - 50) / 50);
 
 			if (value < 50)
-				saturation = (float) 1 - ((float) (50 - value) / 50);
+				saturation = 1 - ((float) (50 - value) / 50);
 		}
 		initPaint();
 	}
@@ -318,10 +318,10 @@ public class FrameView extends View {
 			float c = 0.6f;
 
 			if (value >= 50)
-				c = (float) 1 + ((float) (value - 50) / 50);
+				c = 1 + ((float) (value - 50) / 50);
 
 			if (value < 50)
-				c = (float) 1 - ((float) (50 - value) / 50);
+				c = 1 - ((float) (50 - value) / 50);
 
 			contrast = new float[] { c, 0, 0, 0, 0, 0, c, 0, 0, 0, 0, 0, c, 0, 0, 0, 0, 0, 1, 0, };
 		}
