@@ -102,7 +102,7 @@ public class FrameView extends View {
 
 			// The frame must fit the screen width and the height less offSet. Otherwise it is
 			// scaled, and scaleFrame records the factor that save() uses to map back.
-			if (frameBitmap.getWidth() <= SinContext.getContext(null).getScreenWidth()
+			if (frameBitmap.getWidth() <= screenWidth
 					&& frameBitmap.getHeight() <= screenHeight - offSet) {
 				scaledFrameBitmap = frameBitmap.copy(frameBitmap.getConfig(), true);
 				scaleFrame = 1f;
@@ -188,8 +188,7 @@ public class FrameView extends View {
 	}
 
 	private void initPaint() {
-		ColorMatrixColorFilter f = new ColorMatrixColorFilter(buildColorMatrix());
-		paint.setColorFilter(f);
+		paint.setColorFilter(new ColorMatrixColorFilter(buildColorMatrix()));
 		invalidate();
 	}
 
