@@ -23,8 +23,6 @@ import com.taldetor.android.photo.bean.ContextBean;
 import com.taldetor.android.util.PhotoUtils;
 import com.taldetor.android.util.Utils;
 
-import dalvik.system.VMRuntime;
-
 import java.io.File;
 
 public class FrameView extends View {
