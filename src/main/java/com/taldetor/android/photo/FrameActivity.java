@@ -225,8 +225,7 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (!isOpenPreviewDialog) {
 
-            int id = seekBar.getId();
-            switch (id) {
+            switch (seekBar.getId()) {
                 case R.id.seekHueId:
                     // Every adjustment except zoom re-enables undo. Undo reverts currentEffect,
                     // not the bar that moved.
@@ -294,9 +293,8 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     private void revert() {
         frameView.clearBitmaps();
         // Return status
-        Intent mIntent = new Intent();
         // The caller receives RESULT_CANCELED with an empty intent.
-        setResult(RESULT_CANCELED, mIntent);
+        setResult(RESULT_CANCELED, new Intent());
         frameView.clearBitmaps();
         // Finish
         finish();
@@ -310,8 +308,7 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         frameView.save();
 
         // Return status
-        Intent mIntent = new Intent();
-        setResult(RESULT_OK, mIntent);
+        setResult(RESULT_OK, new Intent());
         // Finish
         finish();
     }
