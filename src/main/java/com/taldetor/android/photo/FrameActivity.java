@@ -811,11 +811,11 @@ public class FrameActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             // A timestamped name gives each save a new file, e.g. "Love_123456789.png".
             String picName = "Love_" + System.currentTimeMillis() + ".png";
 
-            FileInputStream file;
+            FileInputStream imageStream;
 
             try {
-                file = new FileInputStream(PhotoContext.getContext().getRecentImagePath());
-                PhotoUtils.writeSdCard(this, null, picName, file, true);
+                imageStream = new FileInputStream(PhotoContext.getContext().getRecentImagePath());
+                PhotoUtils.writeSdCard(this, null, picName, imageStream, true);
                 Utils.showToastShort(this, R.string.msg_text_pic_saved);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
