@@ -54,8 +54,7 @@ public class SelectFrameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window = getWindow();
-		window.setFlags(
+		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.select_frame_layout);
@@ -142,9 +141,7 @@ public class SelectFrameActivity extends Activity {
 		HttpURLConnection conn = null;
 
 		try {
-			URL aURL;
-			aURL = new URL(url);
-			conn = (HttpURLConnection) aURL.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoInput(true);
 			conn.setDefaultUseCaches(false);
 			conn.setUseCaches(false);
@@ -207,8 +204,7 @@ public class SelectFrameActivity extends Activity {
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
 			case SUCCESS_RETURN_CODE:
-				Intent mIntent = new Intent();
-				setResult(RESULT_OK, mIntent);
+				setResult(RESULT_OK, new Intent());
 				finish();
 				break;		
 
