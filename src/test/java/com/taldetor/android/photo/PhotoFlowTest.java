@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The photo flow (pick or shoot, frame, effects, drag, preview, save, wallpaper, share), each job from the start screen as a user goes. */
+/** The photo flow (pick or shoot, frame, effects, drag, preview, save, wallpaper, share), each test from the start screen as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFlowTest {
 
@@ -207,7 +207,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job1GalleryPickKeepsPathAndOpensGridAlsoForContentUri() throws Exception {
+	public void galleryPickKeepsPathAndOpensGridAlsoForContentUri() throws Exception {
 		FirstActivity first = first();
 		pick(first, Uri.fromFile(photo), photo.getPath());
 
@@ -221,7 +221,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job2CameraShotInRecentDirOpensGrid() throws Exception {
+	public void cameraShotInRecentDirOpensGrid() throws Exception {
 		FirstActivity first = first();
 		first.findViewById(R.id.getImageFromCameraButtonId).performClick();
 		IntentForResult request = forResult(first);
@@ -237,7 +237,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job3GridShowsIconsBundledFrameFramesPhotoBackClosesGrid() throws Exception {
+	public void gridShowsIconsBundledFrameFramesPhotoBackClosesGrid() throws Exception {
 		SelectFrameActivity grid = grid();
 		GridView g = (GridView) grid.findViewById(R.id.frameGrid);
 		assertEquals(83, g.getAdapter().getCount());
@@ -254,7 +254,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job3PickedFileThatIsNoPictureShowsFailedAndClosesTheEditor() throws Exception {
+	public void pickedFileThatIsNoPictureShowsFailedAndClosesTheEditor() throws Exception {
 		Files.write(photo.toPath(), "not a picture".getBytes());
 		FrameActivity frame = frame(grid(), 0);
 		assertEquals(frame.getString(R.string.msg_faild), ShadowToast.getTextOfLatestToast());
@@ -262,7 +262,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job4IconPastTwelfthDownloadsItsFrameElseErrorDialog() throws Exception {
+	public void iconPastTwelfthDownloadsItsFrameElseErrorDialog() throws Exception {
 		SelectFrameActivity grid = grid();
 		List<String> before = server.requests();
 		FrameActivity frame = frame(grid, 12);
@@ -308,7 +308,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job5EffectsSetTitleAndPanelAndChangeThePicture() throws Exception {
+	public void effectsSetTitleAndPanelAndChangeThePicture() throws Exception {
 		FrameActivity frame = frame(grid(), 0);
 		TextView title = (TextView) frame.findViewById(R.id.effect_text_id);
 		ViewGroup panel = (ViewGroup) frame.findViewById(R.id.seek_panel_id);
@@ -352,7 +352,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job6UndoRevertsTheEffectAndDragMovesThePhotoAlsoAfterAZoom() throws Exception {
+	public void undoRevertsTheEffectAndDragMovesThePhotoAlsoAfterAZoom() throws Exception {
 		FrameActivity frame = frame(grid(), 0);
 		Bitmap plain = render(frame);
 		effect(frame, 1);
@@ -377,7 +377,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job7PreviewShowsSavedCompositeAndBackClosesIt() throws Exception {
+	public void previewShowsSavedCompositeAndBackClosesIt() throws Exception {
 		FrameActivity frame = frame(grid(), 0);
 		Bitmap onScreen = render(frame);
 		preview(frame);
@@ -408,7 +408,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job8SaveWallpaperSendAndAppLinks() throws Exception {
+	public void saveWallpaperSendAndAppLinks() throws Exception {
 		FrameActivity frame = frame(grid(), 0);
 		preview(frame);
 		clickAndConfirm(frame, R.id.preview_menu_saveId);
@@ -447,7 +447,7 @@ public class PhotoFlowTest {
 	}
 
 	@Test
-	public void job9BackInEditorAsksThenCancelsToTheGrid() throws Exception {
+	public void backInEditorAsksThenCancelsToTheGrid() throws Exception {
 		SelectFrameActivity grid = grid();
 		FrameActivity frame = frame(grid, 0);
 		IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
